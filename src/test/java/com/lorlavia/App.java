@@ -1,0 +1,61 @@
+package com.lorlavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import site.OperatorSite;
+
+/** Test helper: the app's statics as a new process has them, and the main screen opened on them. */
+class App {
+	static ActivityController<MmsMegActivity> controller;
+
+	static void reset() {
+		MmsMegActivity.Text = "";
+		MmsMegActivity.Subject = "";
+		MmsMegActivity.TelNumber = 7L;
+		MmsMegActivity.captcha = "";
+		MmsMegActivity.Capthca = null;
+		MmsMegActivity.cookies = "";
+		MmsMegActivity.MainData = null;
+		MmsMegActivity.CamBitmap = null;
+		MmsMegActivity.FileType = 0;
+		MmsMegActivity.ResumeOnCam = 0;
+		MmsMegActivity.BlockTouch = 0;
+		MmsMegActivity.CountViewMarket = 0;
+		MmsMegActivity.CountSendMMS = 0;
+		MmsMegActivity.SmsSendOk = 0;
+		MmsMegActivity.CountGoToGooglePlay = 0;
+		MmsMegActivity.adview = 0;
+		MmsMegActivity.ProviderAds = 1;
+		MmsMegActivity.Reserv1 = "";
+	}
+
+	/** Starts the stand-in site, opens the main screen and waits for its first requests. */
+	static MmsMegActivity open(boolean online) throws Exception {
+		OperatorSite.start();
+		Start.network(online);
+		controller = Robolectric.buildActivity(MmsMegActivity.class).setup();
+		MmsMegActivity activity = controller.get();
+		settle(activity.thread);
+		settle(activity.set);
+		return activity;
+	}
+
+	static void settle(Thread thread) throws InterruptedException {
+		if (thread != null)
+			thread.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ListView story(MmsMegActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.Story);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 1000);
+		return list;
+	}
+}

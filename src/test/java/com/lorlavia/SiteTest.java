@@ -1,0 +1,124 @@
+package com.lorlavia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import site.OperatorSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiteTest {
+	MmsMegActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		App.reset();
+		activity = App.open(true);
+	}
+
+	/** Types the number and the captcha, attaches a picture and presses send; returns the answer. */
+	AlertDialog send(String captcha) throws Exception {
+		((EditText) activity.findViewById(R.id.editText1)).setText("79201234567");
+		MmsMegActivity.MainData = new byte[] {1, 2, 3};
+		MmsMegActivity.FileName = "Pic.jpg";
+		MmsMegActivity.captcha = captcha;
+		activity.findViewById(R.id.button1).performClick();
+		App.settle(activity.thread);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void resumeShowsCaptchaAndRefreshBringsNewOne() throws Exception {
+		String first = MmsMegActivity.CapthaNum;
+		assertNotNull(OperatorSite.code(first));
+		assertNotNull(((ImageView) activity.findViewById(R.id.Capthca)).getDrawable());
+		assertTrue(MmsMegActivity.cookies.startsWith("session="));
+
+		activity.findViewById(R.id.CapthcaLayuout).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.buttonD).performClick();
+		App.settle(activity.thread);
+		assertNotEquals(first, MmsMegActivity.CapthaNum);
+		assertSame(MmsMegActivity.Capthca, ((ImageView) dialog.findViewById(R.id.ImageD)).getDrawable());
+	}
+
+	@Test
+	public void sendSucceedsAndStatusFollowsDelivery() throws Exception {
+		String session = MmsMegActivity.cookies;
+		AlertDialog answer = send(OperatorSite.code(MmsMegActivity.CapthaNum));
+		assertTrue(shadowOf(answer).getTitle().toString().contains("79201234567"));
+		assertEquals(session, MmsMegActivity.StatusMMS[0][0]);
+		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
+		assertNull(MmsMegActivity.MainData);
+		Status status = Robolectric.buildActivity(Status.class).setup().get();
+		App.settle(status.thread);
+		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
+		assertTrue(MmsMegActivity.StatusMMS[0][2].endsWith("79201234567"));
+		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("ожидает"));
+
+		Thread.sleep(3000);
+		shadowOf(status).clickMenuItem(R.id.status2);
+		App.settle(status.thread);
+		assertEquals("Ok", MmsMegActivity.StatusMMS[0][1]);
+		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("доставлено"));
+		ListView list = (ListView) status.findViewById(R.id.Status);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		assertEquals(MmsMegActivity.StatusMMS[0][5],
+				((TextView) list.getChildAt(0).findViewById(R.id.line5)).getText().toString());
+		assertTrue(MmsMegActivity.StatusMMS[0][5].matches(" ?\\d+\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void wrongCaptchaShowsErrorAndKeepsAttachment() throws Exception {
+		AlertDialog answer = send("00000");
+		assertTrue(shadowOf(answer).getMessage().toString().contains("код с картинки"));
+		assertNotNull(MmsMegActivity.MainData);
+		assertEquals(" ", MmsMegActivity.StatusMMS[0][1]);
+	}
+
+	@Test
+	public void unknownSessionIsRefusedAndHasNoStatus() throws Exception {
+		MmsMegActivity.cookies = "session=0";
+		String code = OperatorSite.code(MmsMegActivity.CapthaNum);
+		assertTrue(shadowOf(send(code)).getMessage().toString().contains("Сессия"));
+
+		MmsMegActivity.StatusMMS[3][0] = "session=0";
+		MmsMegActivity.StatusMMS[3][1] = "Refresh";
+		Status status = Robolectric.buildActivity(Status.class).setup().get();
+		App.settle(status.thread);
+		assertEquals("Refresh", MmsMegActivity.StatusMMS[3][1]);
+		assertEquals(" ", MmsMegActivity.StatusMMS[3][4]);
+	}
+
+	@Test
+	public void failedRequestsEndCleanly() throws Exception {
+		MmsMegActivity.WaitSend.show();
+		ConnectionThread send = new ConnectionThread();
+		send.type = 1;
+		send.html = "http://localhost:1/action.phtml";
+		send.start();
+		App.settle(send);
+		assertFalse(MmsMegActivity.WaitSend.isShowing());
+
+		MmsMegActivity.StatusMMS[0][1] = "RefreshProgress";
+		ConnectionThread status = new ConnectionThread();
+		status.type = 2;
+		status.html = "http://localhost:1/?view=status";
+		status.start();
+		status.join();
+		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
+	}
+}
