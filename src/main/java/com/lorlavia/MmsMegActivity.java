@@ -161,6 +161,7 @@ public class MmsMegActivity extends Activity {
         setContentView(R.layout.main);
 
         context = this;
+        activ = this;
         timerAd = 0;
         MegPref = new int[30];
         // Only rows 0 to 9 and columns 0 to 6 are filled and persisted; the remaining cells start
