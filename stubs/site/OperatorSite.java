@@ -230,7 +230,7 @@ public class OperatorSite implements HttpHandler {
                 + "&nbsp;\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u0434\u043e\u0441\u0442\u0430\u0432\u043a\u0438: "
                 + (delivered ? "доставлено" : "ожидает доставки")
                 + "&nbsp;\u0412\u0440\u0435\u043c\u044f \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f: "
-                + (delivered ? date(s.sentAt + DELIVERY_MS) : "-")
+                + (delivered ? date(s.sentAt + DELIVERY_MS) : "")
                 + "&nbsp;Размер MMS: " + (s.size + 1023) / 1024 + " КБ</div>");
     }
 }

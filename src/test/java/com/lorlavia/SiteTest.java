@@ -36,6 +36,7 @@ public class SiteTest {
 		MmsMegActivity.captcha = captcha;
 		activity.findViewById(R.id.button1).performClick();
 		App.settle(activity.thread);
+		App.settle(activity.thread); // the new captcha that every answer brings
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -112,6 +113,7 @@ public class SiteTest {
 		send.start();
 		App.settle(send);
 		assertFalse(MmsMegActivity.WaitSend.isShowing());
+		App.settle(activity.thread);
 
 		MmsMegActivity.StatusMMS[0][1] = "RefreshProgress";
 		ConnectionThread status = new ConnectionThread();
