@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
 
 public class OperatorSite implements HttpHandler {
     static final Charset WIN = Charset.forName("windows-1251");
-    static final int[] PREFIXES = {920, 921, 922, 923, 924, 925, 926, 927, 928, 929, 930, 931, 932, 933, 934, 936, 937, 938, 939};
+    static final int[] PREFIXES = {920, 921, 922, 923, 924, 925, 926, 927, 928, 929, 930, 931, 932, 933, 934, 935, 936, 937, 938, 939};
     /** How long after sending a message counts as delivered. */
     static final long DELIVERY_MS = 3000;
     static final String[] MONTHS = {"\u044f\u043d\u0432\u0430\u0440\u044f", "\u0444\u0435\u0432\u0440\u0430\u043b\u044f",
@@ -101,7 +101,7 @@ public class OperatorSite implements HttpHandler {
             else if (path.equals("/index.html"))
                 answer(ex, 200, "text/html; charset=windows-1251", ("<html><body><div id=\"mmsmeg\">"
                         + new String(Files.readAllBytes(Paths.get(System.getProperty("stub.settings", "stubs/settings.txt"))),
-                                StandardCharsets.UTF_8).trim() + "</div></body></html>").getBytes(WIN));
+                                StandardCharsets.UTF_8) + "</div></body></html>").getBytes(WIN));
             else
                 answer(ex, 404, "text/plain", "not found".getBytes());
         } catch (RuntimeException e) {

@@ -54,7 +54,7 @@ public class SettingsTest {
 	@Test
 	public void shippedFileShowsNoDialog() throws Exception {
 		App.open(true);
-		assertEquals("MMS", MmsMegActivity.NameApp);
+		assertEquals("market://details?id=com.lorlavia", MmsMegActivity.LinkApp);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
