@@ -109,7 +109,6 @@ public class ConnectionThread extends Thread {
 				MmsMegActivity.ErrorMessage = answer;
 				SendMess(MmsMegActivity.mImagesHandler, 109);
 			} else {
-				answer = "";
 				for (String err : hh.getError())
 					if (err != null)
 						answer += (answer.length() > 0 ? "\n" : "") + err;
