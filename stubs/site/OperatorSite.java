@@ -99,9 +99,8 @@ public class OperatorSite implements HttpHandler {
             else if ("view=status".equals(query))
                 status(ex);
             else if (path.equals("/index.html"))
-                answer(ex, 200, "text/html; charset=windows-1251", ("<html><body><div id=\"mmsmeg\">"
-                        + new String(Files.readAllBytes(Paths.get(System.getProperty("stub.settings", "stubs/settings.txt"))),
-                                StandardCharsets.UTF_8) + "</div></body></html>").getBytes(WIN));
+                html(ex, "<div id=\"mmsmeg\">" + new String(Files.readAllBytes(
+                        Paths.get(System.getProperty("stub.settings", "stubs/settings.txt"))), StandardCharsets.UTF_8) + "</div>");
             else
                 answer(ex, 404, "text/plain", "not found".getBytes());
         } catch (RuntimeException e) {

@@ -53,9 +53,13 @@ class App {
 	}
 
 	static ListView story(MmsMegActivity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.Story);
+		return laidOut((ListView) activity.findViewById(R.id.Story));
+	}
+
+	/** Lays the list out so that its rows exist as child views. */
+	static ListView laidOut(ListView list) {
 		list.measure(0, 0);
-		list.layout(0, 0, 480, 1000);
+		list.layout(0, 0, 480, 2000);
 		return list;
 	}
 }

@@ -74,9 +74,7 @@ public class SiteTest {
 		App.settle(status.thread);
 		assertEquals("Ok", MmsMegActivity.StatusMMS[0][1]);
 		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("доставлено"));
-		ListView list = (ListView) status.findViewById(R.id.Status);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
+		ListView list = App.laidOut((ListView) status.findViewById(R.id.Status));
 		assertEquals(MmsMegActivity.StatusMMS[0][5],
 				((TextView) list.getChildAt(0).findViewById(R.id.line5)).getText().toString());
 		assertTrue(MmsMegActivity.StatusMMS[0][5].matches(" ?\\d+\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d"));
