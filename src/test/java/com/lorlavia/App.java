@@ -52,6 +52,15 @@ class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the status screen's chain of requests: onResume makes it ask for a waiting row twice. */
+	static void settleStatus(Status status) throws InterruptedException {
+		Thread last;
+		do {
+			last = status.thread;
+			settle(last);
+		} while (status.thread != last);
+	}
+
 	static ListView story(MmsMegActivity activity) {
 		return laidOut((ListView) activity.findViewById(R.id.Story));
 	}

@@ -64,14 +64,14 @@ public class SiteTest {
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
 		assertNull(MmsMegActivity.MainData);
 		Status status = Robolectric.buildActivity(Status.class).setup().get();
-		App.settle(status.thread);
+		App.settleStatus(status);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
 		assertTrue(MmsMegActivity.StatusMMS[0][2].endsWith("79201234567"));
 		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("ожидает"));
 
 		Thread.sleep(3000);
 		shadowOf(status).clickMenuItem(R.id.status2);
-		App.settle(status.thread);
+		App.settleStatus(status);
 		assertEquals("Ok", MmsMegActivity.StatusMMS[0][1]);
 		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("доставлено"));
 		ListView list = App.laidOut((ListView) status.findViewById(R.id.Status));
@@ -97,7 +97,7 @@ public class SiteTest {
 		MmsMegActivity.StatusMMS[3][0] = "session=0";
 		MmsMegActivity.StatusMMS[3][1] = "Refresh";
 		Status status = Robolectric.buildActivity(Status.class).setup().get();
-		App.settle(status.thread);
+		App.settleStatus(status);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[3][1]);
 		assertEquals(" ", MmsMegActivity.StatusMMS[3][4]);
 	}
