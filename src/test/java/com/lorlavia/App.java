@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,6 +52,14 @@ class App {
 		if (thread != null)
 			thread.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run until done holds, for at most ten seconds of real time. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			settle(null);
+		}
 	}
 
 	/** Waits for the status screen's chain of requests: onResume makes it ask for a waiting row twice. */

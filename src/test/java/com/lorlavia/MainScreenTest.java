@@ -247,13 +247,11 @@ public class MainScreenTest {
 		assertFalse(activity.findViewById(R.id.editText1).isEnabled());
 		activity.findViewById(R.id.button_buy).performClick();
 		assertEquals("market://buy", shadowOf(activity).getNextStartedActivity().getDataString());
-		Thread.sleep(1500);
-		App.settle(null);
+		App.idleUntil(() -> MmsMegActivity.timerAd > 0);
 		assertTrue(((TextView) activity.findViewById(R.id.please_wait)).getText().toString().matches("Реклама 2\\d сек."));
 
 		MmsMegActivity.timerAd = 30;
-		Thread.sleep(1500);
-		App.settle(null);
+		App.idleUntil(() -> overlay.getVisibility() != View.VISIBLE);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		assertEquals(0, MmsMegActivity.BlockTouch);
 	}
