@@ -1,8 +1,6 @@
 package com.lorlavia;
 
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -33,16 +31,10 @@ public class ConnectionThread extends Thread {
 		return urlConnection;
 	}
 
-	void SendMess(Handler handler, int what) {
-		Message msg = Message.obtain();
-		msg.what = what;
-		handler.sendMessage(msg);
-	}
-
 	void GetCaptcha() {
 		Log.d("MMSmeg", "ConnectionThread " + "GetCaptcha()");
 		MmsMegActivity.CaptchaRefresh = 1;
-		SendMess(MmsMegActivity.mImagesHandler, 101);
+		MmsMegActivity.mImagesHandler.sendEmptyMessage(101);
 		boolean loaded = false;
 		try {
 			URL url = new URL(html);
@@ -67,7 +59,7 @@ public class ConnectionThread extends Thread {
 			Log.e("MMSmeg", "captcha is not loaded: " + e);
 		}
 		MmsMegActivity.CaptchaRefresh = 0;
-		SendMess(MmsMegActivity.mImagesHandler, loaded ? 113 : 101);
+		MmsMegActivity.mImagesHandler.sendEmptyMessage(loaded ? 113 : 101);
 	}
 
 	void Part(ByteArrayOutputStream body, String boundary, String name, String head, byte[] data)
@@ -107,17 +99,17 @@ public class ConnectionThread extends Thread {
 			String answer = hh.getSucsecc();
 			if (answer.length() > 0) {
 				MmsMegActivity.ErrorMessage = answer;
-				SendMess(MmsMegActivity.mImagesHandler, 109);
+				MmsMegActivity.mImagesHandler.sendEmptyMessage(109);
 			} else {
 				for (String err : hh.getError())
 					if (err != null)
 						answer += (answer.length() > 0 ? "\n" : "") + err;
 				MmsMegActivity.ErrorMessage = answer;
-				SendMess(MmsMegActivity.mImagesHandler, 110);
+				MmsMegActivity.mImagesHandler.sendEmptyMessage(110);
 			}
 		} catch (Exception e) {
 			Log.e("MMSmeg", "MMS is not sent: " + e);
-			SendMess(MmsMegActivity.mImagesHandler, 111);
+			MmsMegActivity.mImagesHandler.sendEmptyMessage(111);
 		}
 	}
 
@@ -131,7 +123,7 @@ public class ConnectionThread extends Thread {
 			Log.e("MMSmeg", "status is not loaded: " + e);
 		}
 		MmsMegActivity.StatusMMS[num_stat][1] = MmsMegActivity.StatusMMS[num_stat][1].replace("Progress", "");
-		SendMess(Status.mImagesHandler, 1);
+		Status.mImagesHandler.sendEmptyMessage(1);
 	}
 
 	@Override
