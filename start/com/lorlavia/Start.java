@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,14 +46,21 @@ public class Start {
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 	}
 
+	/** Starts the stand-in site, builds and resumes MmsMegActivity and lets its first requests end. */
+	static ActivityController<MmsMegActivity> open(boolean online) throws Exception {
+		OperatorSite.start();
+		network(online);
+		ActivityController<MmsMegActivity> controller = Robolectric.buildActivity(MmsMegActivity.class).setup();
+		for (Thread request : new Thread[] {controller.get().thread, controller.get().set})
+			if (request != null)
+				request.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
 	@Test
 	public void start() throws Exception {
-		OperatorSite.start();
-		network(true);
-		MmsMegActivity activity = Robolectric.buildActivity(MmsMegActivity.class).setup().get();
-		activity.thread.join();
-		activity.set.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		MmsMegActivity activity = open(true).get();
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

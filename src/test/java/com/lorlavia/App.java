@@ -2,15 +2,14 @@ package com.lorlavia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import site.OperatorSite;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: the app's statics as a new process has them, and the main screen opened on them. */
 class App {
@@ -39,13 +38,14 @@ class App {
 
 	/** Starts the stand-in site, opens the main screen and waits for its first requests. */
 	static MmsMegActivity open(boolean online) throws Exception {
-		OperatorSite.start();
-		Start.network(online);
-		controller = Robolectric.buildActivity(MmsMegActivity.class).setup();
-		MmsMegActivity activity = controller.get();
-		settle(activity.thread);
-		settle(activity.set);
-		return activity;
+		controller = Start.open(online);
+		return controller.get();
+	}
+
+	/** Presses OK on the newest dialog. */
+	static void ok() throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(null);
 	}
 
 	static void settle(Thread thread) throws InterruptedException {

@@ -143,27 +143,22 @@ public class MainScreenTest {
 		return (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
 	}
 
-	void ok() throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		App.settle(null);
-	}
-
 	@Test
 	public void subjectAndTextAreEditedFromTheirRows() throws Exception {
 		MmsMegActivity activity = App.open(true);
 		EditText input = storyDialog(activity, 0);
 		assertEquals("MMS", input.getText().toString());
 		input.setText("Привет");
-		ok();
+		App.ok();
 		assertEquals("Привет", ((TextView) App.story(activity).getChildAt(0).findViewById(R.id.Title)).getText().toString());
 
 		input = storyDialog(activity, 2);
 		assertEquals("", input.getText().toString());
 		input.setText("   ");
-		ok();
+		App.ok();
 		assertEquals(activity.getString(R.string.textmess), MmsMegActivity.Text);
 		storyDialog(activity, 2).setText("Текст");
-		ok();
+		App.ok();
 		assertEquals("Текст", ((TextView) App.story(activity).getChildAt(2).findViewById(R.id.Text)).getText().toString());
 		assertEquals("Текст", activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("APPText", ""));
 	}

@@ -3,7 +3,6 @@ package com.lorlavia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
@@ -39,13 +38,8 @@ public class SettingsTest {
 		return App.open(online);
 	}
 
-	static void clickOk() throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		App.settle(null);
-	}
-
 	void clickOk(MmsMegActivity activity, String link) throws Exception {
-		clickOk();
+		App.ok();
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(link, view.getDataString());
@@ -76,7 +70,7 @@ public class SettingsTest {
 	public void reserv3ClosesTheApp() throws Exception {
 		MmsMegActivity activity = open("MMS;market://new;1.7;1;-;-;-;Сервис закрыт;-", true);
 		assertEquals("Сервис закрыт", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		clickOk();
+		App.ok();
 		assertTrue(activity.isFinishing());
 	}
 
