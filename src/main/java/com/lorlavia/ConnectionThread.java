@@ -80,7 +80,7 @@ public class ConnectionThread extends Thread {
 			String boundary = "mmsmeg" + System.currentTimeMillis();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			Part(body, boundary, "TelNumberCod", String.valueOf(MmsMegActivity.TelNumberCod));
-			Part(body, boundary, "TelNumberNum", String.valueOf(MmsMegActivity.TelNumberNum));
+			Part(body, boundary, "TelNumberNum", String.format("%07d", MmsMegActivity.TelNumberNum));
 			Part(body, boundary, "Subject", MmsMegActivity.Subject);
 			Part(body, boundary, "Text", MmsMegActivity.Text);
 			Part(body, boundary, "File", "; filename=\"" + MmsMegActivity.FileName

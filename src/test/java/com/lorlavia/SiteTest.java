@@ -30,7 +30,7 @@ public class SiteTest {
 
 	/** Types the number and the captcha, attaches a picture and presses send; returns the answer. */
 	AlertDialog send(String captcha) throws Exception {
-		((EditText) activity.findViewById(R.id.editText1)).setText("79201234567");
+		((EditText) activity.findViewById(R.id.editText1)).setText("79260012345");
 		MmsMegActivity.MainData = new byte[] {1, 2, 3};
 		MmsMegActivity.FileName = "Pic.jpg";
 		MmsMegActivity.captcha = captcha;
@@ -59,14 +59,14 @@ public class SiteTest {
 	public void sendSucceedsAndStatusFollowsDelivery() throws Exception {
 		String session = MmsMegActivity.cookies;
 		AlertDialog answer = send(OperatorSite.code(MmsMegActivity.CapthaNum));
-		assertTrue(shadowOf(answer).getTitle().toString().contains("79201234567"));
+		assertTrue(shadowOf(answer).getTitle().toString().contains("79260012345"));
 		assertEquals(session, MmsMegActivity.StatusMMS[0][0]);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
 		assertNull(MmsMegActivity.MainData);
 		Status status = Robolectric.buildActivity(Status.class).setup().get();
 		App.settleStatus(status);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
-		assertTrue(MmsMegActivity.StatusMMS[0][2].endsWith("79201234567"));
+		assertTrue(MmsMegActivity.StatusMMS[0][2].endsWith("79260012345"));
 		assertTrue(MmsMegActivity.StatusMMS[0][4].contains("ожидает"));
 
 		Thread.sleep(3000);
