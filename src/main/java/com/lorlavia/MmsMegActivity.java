@@ -851,7 +851,7 @@ public class MmsMegActivity extends Activity {
                 // to parse, leaving TelNumber at 7 while the raw text is still shown.
                 number = number.replace("+", "");
                 byte[] d = number.getBytes();
-                if (d[0] == '8')
+                if (d.length > 0 && d[0] == '8')
                     number = "7" + number.substring(1);
                 try {
                     RefreshNumber = 0;
@@ -957,7 +957,7 @@ public class MmsMegActivity extends Activity {
 
         ResumeOnCam = 1;
 
-        Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         try {
         startActivityForResult(contactPickerIntent, REQUEST_CONTACT_NUMBER);
         } catch (ActivityNotFoundException nf) {

@@ -81,7 +81,7 @@ public class MainScreenTest {
 		assertEquals("79201234567", number.getText().toString());
 	}
 
-	/** The device's phone book, as a test's provider: every query answers with one number. */
+	/** The device's phone book, as a test's provider: a phone row holds the number, a contact row only a name. */
 	public static class PhoneBook extends ContentProvider {
 		static String number;
 
@@ -90,8 +90,9 @@ public class MainScreenTest {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"data1"});
-			cursor.addRow(new Object[] {number});
+			boolean contact = uri.getPath().startsWith("/contacts");
+			MatrixCursor cursor = new MatrixCursor(new String[] {contact ? "display_name" : "data1"});
+			cursor.addRow(new Object[] {contact ? "Ivan" : number});
 			return cursor;
 		}
 
@@ -112,10 +113,11 @@ public class MainScreenTest {
 		}
 	}
 
+	/** The picker answers with row 1 of the table that it was asked to list. */
 	long pick(MmsMegActivity activity, Intent request, String number) {
 		PhoneBook.number = number;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+		Uri table = request.getData() == null ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : request.getData();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(table, "1")));
 		return MmsMegActivity.TelNumber;
 	}
 
@@ -131,10 +133,11 @@ public class MainScreenTest {
 
 		activity.findViewById(R.id.editText1).performLongClick();
 		Intent contacts = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ContactsContract.Contacts.CONTENT_URI, contacts.getData());
+		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts.getData());
 		assertEquals(79201234568L, pick(activity, contacts, "89201234568"));
 		assertEquals(79201234568L, activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).getLong("APPNumber", 0));
 		assertEquals(7L, pick(activity, contacts, "+7 920 123-45-67"));
+		assertEquals(7L, pick(activity, contacts, ""));
 	}
 
 	EditText storyDialog(MmsMegActivity activity, int row) {
