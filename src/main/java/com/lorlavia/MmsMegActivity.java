@@ -581,7 +581,7 @@ public class MmsMegActivity extends Activity {
                 cursor.close();
 
                 // путь не найден напрямую, ищем по id документа
-                if (result == null) {
+                if (result == null && DocumentsContract.isDocumentUri(context, uri)) {
                     String wholeID = DocumentsContract.getDocumentId(uri);
 
                     // Split at colon, use second item in the array
@@ -607,14 +607,18 @@ public class MmsMegActivity extends Activity {
             result = null;
         }
 
+        // an address whose path is not found goes back as "", and the caller takes the address's own path
+        if (result == null && uri != null)
+            return "";
         if (result == null) {
             String[] projection2 = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
             Cursor imagecursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection2, null, null, null);
-            if (imagecursor.moveToFirst()) {
+            if (imagecursor != null && imagecursor.moveToFirst()) {
                result = imagecursor.getString(imagecursor.getColumnIndex(MediaStore.Images.Media.DATA));
-               imagecursor.close();
             }
+            if (imagecursor != null)
+               imagecursor.close();
         }
         return result;
     }
@@ -717,7 +721,7 @@ public class MmsMegActivity extends Activity {
     /**
      * Files over 80000 bytes on disk are first measured with inJustDecodeBounds, then decoded
      * subsampled, then shrunk by ResizeImg2. Smaller files are decoded whole and re-encoded at
-     * quality 100 to check their JPEG size. Any exception is only logged.
+     * quality 100 to check their JPEG size. Any exception is logged and leaves no attachment.
      */
     void ResizeImg(int Resume)
     {
@@ -773,6 +777,8 @@ public class MmsMegActivity extends Activity {
         }
         catch(Exception ex){
         Log.e("ResizeImg", ex.toString());
+        MainData = null;
+        CamBitmapIcon = null;
         }
     }
 
@@ -832,6 +838,8 @@ public class MmsMegActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(DEBUG_TAG, "MainAct onActivityResult()");
+        // a result without an address (a camera that saves no file, say) changes nothing
+        if (data == null || data.getData() == null) return;
 
         //обработка полученного телефона книги
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CONTACT_NUMBER)) {

@@ -218,6 +218,36 @@ public class MainScreenTest {
 		assertNull(row.findViewById(R.id.mms_buttonR));
 	}
 
+	/** The device's media store: the picked item 5 has no path, and the gallery's first picture is another one. */
+	public static class Gallery extends PhoneBook {
+		static File first;
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {5, "5".equals(uri.getLastPathSegment()) ? null : first.getPath()});
+			return cursor;
+		}
+	}
+
+	@Test
+	public void picksWithoutAPathAttachNoOtherPicture() throws Exception {
+		Gallery.first = file("first.jpg", 40, 30, false);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery());
+		MmsMegActivity activity = App.open(true);
+		Intent gallery = choose(activity, R.id.button2);
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file("photo.jpg", 400, 300, false))));
+		byte[] photo = MmsMegActivity.MainData;
+		Intent camera = choose(activity, R.id.button1);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertSame(photo, MmsMegActivity.MainData);
+
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+		assertNull(MmsMegActivity.MainData);
+	}
+
 	@Test
 	public void pictureOverTheLimitIsMadeSmaller() throws Exception {
 		MmsMegActivity activity = App.open(true);
