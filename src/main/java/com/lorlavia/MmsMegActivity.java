@@ -900,11 +900,24 @@ public class MmsMegActivity extends Activity {
                 FilePath = data.getData().getPath();
 
             GetFileExtension(FilePath);
-            // Only images are decoded and resized here; other types only update the name and icon.
+            // Images are decoded and resized here; other types are sent as the file's own bytes.
             if (FileType == 1) {
                 ResizeImg(0);
                 if (CamBitmap != null)
                   GetIcon(CamBitmap);
+            }
+            else
+            try {
+                InputStream in = new FileInputStream(FilePath);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; )
+                    bos.write(buf, 0, n);
+                in.close();
+                MainData = bos.toByteArray();
+            } catch (IOException ex) {
+                Log.e("GetFile", ex.toString());
+                MainData = null;
             }
             RefrList();
         }

@@ -210,9 +210,12 @@ public class MainScreenTest {
 		assertEquals(400, turned.getHeight());
 
 		File song = new File(System.getProperty("java.io.tmpdir"), "song.mp3");
-		new FileOutputStream(song).close();
+		FileOutputStream out = new FileOutputStream(song);
+		out.write(new byte[] {5, 6, 7});
+		out.close();
 		shadowOf(activity).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
 		assertEquals(3, MmsMegActivity.FileType);
+		assertArrayEquals(new byte[] {5, 6, 7}, MmsMegActivity.MainData);
 		row = App.story(activity).getChildAt(1);
 		assertEquals("song.mp3", ((TextView) row.findViewById(R.id.mms_filename)).getText().toString());
 		assertNull(row.findViewById(R.id.mms_buttonR));
