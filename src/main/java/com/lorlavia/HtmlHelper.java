@@ -115,7 +115,7 @@ public class HtmlHelper {
 		TagNode[] mCheckPrice = rootNode.getElementsByAttValue("id", "mmsmeg",
 				true, false);
 		for (int i = 0; mCheckPrice != null && i < mCheckPrice.length; i++) {
-			String[] str11111 = mCheckPrice[i].getText().toString().split(";");
+			String[] str11111 = mCheckPrice[i].getText().toString().split(";", -1);
 			MmsMegActivity.NameApp = str11111[0];
 			MmsMegActivity.LinkApp = str11111[1];
 			try{
@@ -143,27 +143,31 @@ public class HtmlHelper {
 			MmsMegActivity.MegPref = new int[30];
 		TagNode[] tagsSelect = rootNode.getElementsByName("option", true);
 		int NumOpt = 0;
-		for (int i = 0; tagsSelect != null && i < tagsSelect.length; i++) {
+		for (int i = 0; tagsSelect != null && i < tagsSelect.length && NumOpt < MmsMegActivity.MegPref.length; i++) {
 			String mResOpt = tagsSelect[i].getAttributeByName("value");
 			if (mResOpt != null && mResOpt.length() > 1) {
-				MmsMegActivity.MegPref[NumOpt] = Integer.valueOf(mResOpt);
-				NumOpt++;
+				try {
+					MmsMegActivity.MegPref[NumOpt] = Integer.valueOf(mResOpt);
+					NumOpt++;
+				} catch (NumberFormatException e) {
+					// not an operator code: skipped
+				}
 			}
 		}
 
 		tagsSelect = rootNode.getElementsByName("input", true);
-		if (tagsSelect != null) {
+		if (tagsSelect != null && tagsSelect.length > 0 && tagsSelect[0].getAttributeByName("src") != null) {
 			for (int i = 0; tagsSelect != null && i < tagsSelect.length; i++) {
 				String mResOpt = tagsSelect[i].getAttributeByName("value");
 
 			}
 			Captcha = tagsSelect[0].getAttributeByName("src");
 			int i1 = Captcha.indexOf("/", 1);
-			int i2 = Captcha.indexOf(".");
 			if (i1 < 0)
 				i1 = 0;
+			int i2 = Captcha.indexOf(".", i1 + 1);
 			if (i2 < 0)
-				i2 = 0;
+				i2 = Captcha.length();
 			Captcha_num = Captcha.substring(i1 + 1, i2);
 			i1 = Captcha_num.indexOf("/");
 			Captcha_num = Captcha_num.substring(i1 + 1, Captcha_num.length());

@@ -54,7 +54,7 @@ public class SettingsTest {
 
 	@Test
 	public void newerVersionOffersUpdate() throws Exception {
-		MmsMegActivity activity = open("MMS;market://new;1.8;1;-;-;Есть версия 1.8;-;-", true);
+		MmsMegActivity activity = open("MMS;market://new;1.8;1;;;Есть версия 1.8;;", true);
 		assertEquals("Есть версия 1.8", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		clickOk(activity, "market://new");
 	}

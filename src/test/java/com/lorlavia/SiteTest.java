@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,25 @@ public class SiteTest {
 		App.settleStatus(status);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[3][1]);
 		assertEquals(" ", MmsMegActivity.StatusMMS[3][4]);
+	}
+
+	String captchaNum(String page) throws Exception {
+		HtmlHelper hh = new HtmlHelper();
+		hh.FromStream(new ByteArrayInputStream(page.getBytes("windows-1251")), "windows-1251");
+		hh.ParsePage();
+		return hh.getCapthaNum();
+	}
+
+	@Test
+	public void pagesOfOtherShapesParse() throws Exception {
+		assertEquals("", captchaNum("<p>Сервис недоступен</p>"));
+		assertEquals("", captchaNum("<input name=\"captcha\">"));
+		assertEquals("123", captchaNum("<input src=\"/captcha/123\">"));
+		assertEquals("123", captchaNum("<input src=\"../captcha/123.png\">"));
+		StringBuilder select = new StringBuilder("<select><option value=\"msk\">Москва</option>");
+		for (int code = 900; code < 940; code++)
+			select.append("<option value=\"").append(code).append("\">").append(code).append("</option>");
+		assertEquals("5", captchaNum(select + "</select><input src=\"/captcha/5.png\">"));
 	}
 
 	@Test
