@@ -28,7 +28,7 @@ public class OutSettings extends Thread {
 			sleep(ms);
 		} catch (InterruptedException mInterruptedException) {
 			Log.e("MMSmeg", "SLeep is not succesful1");
-			Log.e("MMSmeg", mInterruptedException.getMessage());
+			Log.e("MMSmeg", mInterruptedException.toString());
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class OutSettings extends Thread {
 			}
 		} catch (IOException mIOException) {
 			Log.e("MMSmeg", "!!!");
-			Log.e("MMSmeg", mIOException.getMessage());
+			Log.e("MMSmeg", mIOException.toString());
 		}
 	}
 
@@ -91,7 +91,7 @@ public class OutSettings extends Thread {
 				getparse = true;
 			} catch (Exception e) {
 				Log.e("MMSmeg", "parsing is not succesful1");
-				Log.e("MMSmeg", e.getMessage());
+				Log.e("MMSmeg", e.toString());
 				SleepThread(sthread);
 				TryError++;
 			}
