@@ -142,8 +142,11 @@ public class AdSupport {
 		.build(); 
 		
 		adMob.loadAd(adRequest);
-		if (this.parent1.findViewWithTag(AD_MOB_TAG) == null) {
-			this.parent1.addView(adMob);
+		View old = this.parent1.findViewWithTag(AD_MOB_TAG);
+		if (old != null) {
+			((AdView) old).destroy();
+			this.parent1.removeView(old);
 		}
+		this.parent1.addView(adMob);
 	}	
 }

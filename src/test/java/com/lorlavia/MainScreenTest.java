@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -285,6 +286,15 @@ public class MainScreenTest {
 		App.idleUntil(() -> overlay.getVisibility() != View.VISIBLE);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 		assertEquals(0, MmsMegActivity.BlockTouch);
+
+		MmsMegActivity.CountViewMarket = 21;
+		activity.findViewById(R.id.button1).performClick();
+		App.settle(null);
+		LinearLayout shown = (LinearLayout) activity.findViewById(R.id.adContainer1);
+		assertEquals(1, shown.getChildCount());
+		assertSame(ReflectionHelpers.getField(activity.ad1, "adMob"), shown.getChildAt(0));
+		MmsMegActivity.timerAd = 30;
+		App.idleUntil(() -> MmsMegActivity.BlockTouch == 0);
 	}
 
 	@Test
