@@ -415,7 +415,7 @@ public class MmsMegActivity extends Activity {
             Log.d(DEBUG_TAG, "Balls.java: if (keyCode == KeyEvent.KEYCODE_BACK) ");
             // The dialog is offered only after at least one successful send and while the decline
             // counter is not positive. Otherwise back simply finishes.
-            if ((CountGoToGooglePlay<=0)&&(SmsSendOk!= 0))
+            if ((CountGoToGooglePlay<=0)&&(SmsSendOk > 0))
                 showDialog(0);
             else
                 finish();
@@ -1291,7 +1291,7 @@ public class MmsMegActivity extends Activity {
     /**
      * Runs on the Timer thread. All view work is posted through handler, which was created on the
      * main thread, so views are only touched on the UI thread. Ticks come once a second, and the
-     * task unlocks the screen and cancels itself on tick 31 (timerAd > 30).
+     * task unlocks the screen and cancels its timer, thread and all, on tick 31 (timerAd > 30).
      */
     class Task extends TimerTask {
         public void run() {
@@ -1312,7 +1312,7 @@ public class MmsMegActivity extends Activity {
                   Number.setEnabled(true);
                   PhoneBook.setClickable(true);
                   ByuProgramm.setClickable(false);
-                  Task.this.cancel();
+                  timer1.cancel();
                 }
                 else
                 {
@@ -1853,6 +1853,8 @@ public void SetCaptchaDialog () {
       ad1.getAdsAdMob();
 
       timerAd = 0;
+      if (timer1 != null)
+        timer1.cancel();
       timer1 = new Timer();
       timer1.schedule(new Task(), 1000, 1000);
       BlockTouch  =  1;
