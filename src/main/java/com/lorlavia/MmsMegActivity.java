@@ -844,7 +844,6 @@ public class MmsMegActivity extends Activity {
         //обработка полученного телефона книги
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CONTACT_NUMBER)) {
             Log.d(DEBUG_TAG, "MainAct onActivityResult REQUEST_CONTACT_NUMBER");
-            if (null == data) return;
             Uri contactData = data.getData();
             //получить курсор из сервиса контактов
             Cursor c = managedQuery(contactData, null, null, null, null);
