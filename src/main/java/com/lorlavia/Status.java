@@ -30,7 +30,7 @@ public class Status extends Activity {
 
 	public AdSupport ad;
 	public static myAdapter mAdapter;
-	public static int StartSerch;
+	public static int StartSearch;
 	public static Handler mImagesHandler ;
 
 	@Override
@@ -43,7 +43,7 @@ public class Status extends Activity {
 		mAdapter = new myAdapter(this);
 		RefrList();
 		
-		StartSerch=0;
+		StartSearch=0;
 		// Published statically so code outside this activity can post messages to this instance's
 		// handler.
 		mImagesHandler = HandlerMess;
@@ -72,32 +72,30 @@ public class Status extends Activity {
 	  	}
 	  }
 	  
-	  // Starts a status request for the next entry marked "Refresh", beginning at StartSerch
+	  // Starts a status request for the next entry marked "Refresh", beginning at StartSearch
 	  void SearchEmpty()
 	  {
 			Log.d("MMSmeg", "Status SearchEmpty()");
 			boolean FindEmpty=false;
 			// The 10-row bound matches getCount, so every row that can be requested is also
 			// displayed.
-			for(int StartFind=StartSerch; StartFind <10; StartFind++ )
+			for(int StartFind=StartSearch; StartFind <10; StartFind++ )
 			{ 
 				// Only rows whose column 1 is non-null and contains "Refresh" are picked.
 				// Appending "Progress" below makes getView show the spinner and dim the row for
 				// this entry.
 				if (!(MmsMegActivity.StatusMMS[StartFind][1] == null)&&!(MmsMegActivity.StatusMMS[StartFind][1].indexOf ("Refresh")==-1))
 				{
-					int num_stat = StartFind;
 					MmsMegActivity.StatusMMS[StartFind][1]+="Progress";
-				    String cmdLine="https://sendmms.megafon.ru/?view=status";
 					thread = new ConnectionThread();
 			    	thread.type = 2;
-			    	thread.num_stat = num_stat;
-			    	thread.html=cmdLine;
+			    	thread.num_stat = StartFind;
+			    	thread.html="https://sendmms.megafon.ru/?view=status";
 					thread.start();
 					// Resume point for the next call, so the handler's follow-up search continues
 					// after this row. Only one request is started per call; the chain goes on when
 					// the handler gets message 1.
-					StartSerch=StartFind+1;
+					StartSearch=StartFind+1;
 					FindEmpty=true;
 					Log.d("MMSmeg", "Status RefrList() cycle");
 					RefrList();
@@ -105,7 +103,7 @@ public class Status extends Activity {
 				}
 			}
 			// A full pass found nothing, so the next search starts again from row 0.
-			if (!FindEmpty)StartSerch=0;
+			if (!FindEmpty)StartSearch=0;
 	  }
 	
 	public void onDestroy() {
@@ -146,7 +144,7 @@ public class Status extends Activity {
 		Log.d("MMSmeg", "Status onResume()");
 		// onCreate has already started a search before this runs. Resetting here means the search
 		// triggered by that first reply scans again from row 0.
-		StartSerch=0;
+		StartSearch=0;
 		
 		if(isNetworkAvailable()==false){
 		  String not_conn = getResources().getString(R.string.not_conn);
@@ -237,50 +235,50 @@ public class Status extends Activity {
 			convertView
 					.setBackgroundResource(R.drawable.style4);
 
-			TextView Irecv = ((TextView) convertView.findViewById(R.id.line1));
-			Irecv.setText (MmsMegActivity.StatusMMS[position][4]);
+			TextView line = ((TextView) convertView.findViewById(R.id.line1));
+			line.setText (MmsMegActivity.StatusMMS[position][4]);
 
-			Irecv = ((TextView) convertView.findViewById(R.id.line2));
-			Irecv.setText(MmsMegActivity.StatusMMS[position][2]);
-			Irecv = ((TextView) convertView.findViewById(R.id.line3));
-			Irecv.setText(MmsMegActivity.StatusMMS[position][6]);
-			Irecv = ((TextView) convertView.findViewById(R.id.line4));
-			Irecv.setText(MmsMegActivity.StatusMMS[position][3]);
-			Irecv = ((TextView) convertView.findViewById(R.id.line5));
-			Irecv.setText(MmsMegActivity.StatusMMS[position][5]);
+			line = ((TextView) convertView.findViewById(R.id.line2));
+			line.setText(MmsMegActivity.StatusMMS[position][2]);
+			line = ((TextView) convertView.findViewById(R.id.line3));
+			line.setText(MmsMegActivity.StatusMMS[position][6]);
+			line = ((TextView) convertView.findViewById(R.id.line4));
+			line.setText(MmsMegActivity.StatusMMS[position][3]);
+			line = ((TextView) convertView.findViewById(R.id.line5));
+			line.setText(MmsMegActivity.StatusMMS[position][5]);
 			
-			ImageView Iimg = ((ImageView) convertView.findViewById(R.id.Image1));
+			ImageView icon = ((ImageView) convertView.findViewById(R.id.Image1));
 
 			
 			// An icon is shown only when its text has at least two characters.
 			if (MmsMegActivity.StatusMMS[position][3].length() < 2)
-				Iimg.setVisibility(View.INVISIBLE);
+				icon.setVisibility(View.INVISIBLE);
 			else
 			{
-				Iimg.setImageResource(R.drawable.send_mms);
-				Iimg.setVisibility(0);
+				icon.setImageResource(R.drawable.send_mms);
+				icon.setVisibility(View.VISIBLE);
 			}
-			Iimg = ((ImageView) convertView.findViewById(R.id.Image2));
+			icon = ((ImageView) convertView.findViewById(R.id.Image2));
 			if (MmsMegActivity.StatusMMS[position][5].length() < 2)
-				Iimg.setVisibility(View.INVISIBLE);
+				icon.setVisibility(View.INVISIBLE);
 			else
 			{
-			Iimg.setImageResource(R.drawable.open_mms);
-			Iimg.setVisibility(0);
+			icon.setImageResource(R.drawable.open_mms);
+			icon.setVisibility(View.VISIBLE);
 			}
 			ProgressBar pBar = ((ProgressBar) convertView.findViewById(R.id.progressBar));
 			if ((MmsMegActivity.StatusMMS[position][1].indexOf("Progress")!=-1))
 			{
-				pBar.setVisibility(0);
+				pBar.setVisibility(View.VISIBLE);
 				pBar.getIndeterminateDrawable().setColorFilter(0xff21d945,
-					     android.graphics.PorterDuff.Mode.MULTIPLY);
+					     PorterDuff.Mode.MULTIPLY);
 				pBar.setIndeterminate(true);
 				
 				// Half-transparent black (alpha 127) is laid over the background while the request
 				// is running.
-				convertView.getBackground().setColorFilter(android.graphics.Color.argb(127, 0, 0, 0), android.graphics.PorterDuff.Mode.SRC_OVER);
+				convertView.getBackground().setColorFilter(Color.argb(127, 0, 0, 0), PorterDuff.Mode.SRC_OVER);
 			}else{
-				pBar.setVisibility(4); 
+				pBar.setVisibility(View.INVISIBLE); 
 				convertView.getBackground().setColorFilter(null);
 			}
 			return convertView;
