@@ -48,8 +48,8 @@ public class ConnectionThread extends Thread {
 			hh.FromStream(urlConnection.getInputStream(), "windows-1251");
 			hh.ParsePage();
 			MmsMegActivity.cookies = cookie;
-			MmsMegActivity.CapthaNum = hh.getCapthaNum();
-			urlConnection = Open(new URL(url, hh.getCapthaLink()), cookie);
+			MmsMegActivity.CapthaNum = hh.getCaptchaNum();
+			urlConnection = Open(new URL(url, hh.getCaptchaLink()), cookie);
 			Drawable img = Drawable.createFromStream(urlConnection.getInputStream(), "captcha");
 			if (img != null) {
 				MmsMegActivity.Capthca = img;
@@ -96,7 +96,7 @@ public class ConnectionThread extends Thread {
 			urlConnection.getOutputStream().write(body.toByteArray());
 			hh.FromStream(urlConnection.getInputStream(), "windows-1251");
 
-			String answer = hh.getSucsecc();
+			String answer = hh.getSuccess();
 			if (answer.length() > 0) {
 				MmsMegActivity.ErrorMessage = answer;
 				MmsMegActivity.mImagesHandler.sendEmptyMessage(109);

@@ -16,8 +16,8 @@ import org.htmlcleaner.TagNode;
 public class HtmlHelper {
 
 	HtmlCleaner cleaner = null;
-	String Captcha = "";
-	String Captcha_num = "";
+	String CaptchaLink = "";
+	String CaptchaNum = "";
 
 	public HtmlHelper() {
 	}
@@ -58,9 +58,9 @@ public class HtmlHelper {
 		rootNode = cleaner.clean(url);
 	}
 
-	String GetDigitDate(String mGetDigitDateName) {
+	String GetDigitDate(String date) {
 		Log.d("MMSmeg","HtmlHelper "+"GetDigitDate()");
-		mGetDigitDateName = mGetDigitDateName.replaceAll(" \u0432", "")
+		date = date.replaceAll(" \u0432", "")
 				.replaceAll(" \u044f\u043d\u0432\u0430\u0440\u044f 20", ".01.")
 				.replaceAll(" \u0444\u0435\u0432\u0440\u0430\u043b\u044f 20", ".02.")
 				.replaceAll(" \u043c\u0430\u0440\u0442\u0430 20", ".03.")
@@ -72,21 +72,21 @@ public class HtmlHelper {
 				.replaceAll(" \u043e\u043a\u0442\u044f\u0431\u0440\u044f 20", ".10.")
 				.replaceAll(" \u043d\u043e\u044f\u0431\u0440\u044f 20", ".11.")
 				.replaceAll(" \u0434\u0435\u043a\u0430\u0431\u0440\u044f 20", ".12.");
-		return mGetDigitDateName;
+		return date;
 	}
 
 	TagNode rootNode;
 
 	void ParseInfo(int mPosition) {
 		Log.d("MMSmeg","HtmlHelper "+"ParseInfo()");
-		TagNode[] mCheckPrice = rootNode.getElementsByAttValue("class", "info",
+		TagNode[] nodes = rootNode.getElementsByAttValue("class", "info",
 				true, false);
-		for (int i = 0; mCheckPrice != null && i < mCheckPrice.length; i++) {
-			String[] str11111 = mCheckPrice[i].getText().toString()
+		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			String[] fields = nodes[i].getText().toString()
 					.replaceAll("\u0421\u0442\u0430\u0442\u0443\u0441 \u0434\u043e\u0441\u0442\u0430\u0432\u043a\u0438 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f", "")
 					.replaceAll("&mdash;", "").split("&nbsp;");
 			for (int ii = 2; ii < 7; ii++) {
-				MmsMegActivity.StatusMMS[mPosition][ii] = str11111[ii - 2];
+				MmsMegActivity.StatusMMS[mPosition][ii] = fields[ii - 2];
 			}
 
 			MmsMegActivity.StatusMMS[mPosition][2] = MmsMegActivity.StatusMMS[mPosition][2]
@@ -112,27 +112,27 @@ public class HtmlHelper {
 
 	void ParseSettings() {
 		Log.d("MMSmeg","HtmlHelper "+"ParseSettings()");
-		TagNode[] mCheckPrice = rootNode.getElementsByAttValue("id", "mmsmeg",
+		TagNode[] nodes = rootNode.getElementsByAttValue("id", "mmsmeg",
 				true, false);
-		for (int i = 0; mCheckPrice != null && i < mCheckPrice.length; i++) {
-			String[] str11111 = mCheckPrice[i].getText().toString().split(";", -1);
-			MmsMegActivity.NameApp = str11111[0];
-			MmsMegActivity.LinkApp = str11111[1];
+		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			String[] fields = nodes[i].getText().toString().split(";", -1);
+			MmsMegActivity.NameApp = fields[0];
+			MmsMegActivity.LinkApp = fields[1];
 			try{
-				MmsMegActivity.NewVersion = Float.parseFloat(str11111[2]);
+				MmsMegActivity.NewVersion = Float.parseFloat(fields[2]);
 			}catch (NumberFormatException e) {
 				MmsMegActivity.NewVersion = MmsMegActivity.AppVerion;
 			}	
 			try{
-				MmsMegActivity.NewProviderAds = Integer.parseInt(str11111[3]);
+				MmsMegActivity.NewProviderAds = Integer.parseInt(fields[3]);
 			}catch (NumberFormatException e) {
 				MmsMegActivity.NewProviderAds = 1;
 			}	
-			MmsMegActivity.Reserv1 = str11111[4];
-			MmsMegActivity.Reserv2 = str11111[5];
-			MmsMegActivity.UpdateMessage = str11111[6];
-			MmsMegActivity.Reserv3 = str11111[7];
-			MmsMegActivity.CrackMessage = str11111[8];
+			MmsMegActivity.Reserv1 = fields[4];
+			MmsMegActivity.Reserv2 = fields[5];
+			MmsMegActivity.UpdateMessage = fields[6];
+			MmsMegActivity.Reserv3 = fields[7];
+			MmsMegActivity.CrackMessage = fields[8];
 
 		}
 	}
@@ -141,13 +141,13 @@ public class HtmlHelper {
 		Log.d("MMSmeg","HtmlHelper "+"ParsePage()");
 		if (MmsMegActivity.MegPref == null)
 			MmsMegActivity.MegPref = new int[30];
-		TagNode[] tagsSelect = rootNode.getElementsByName("option", true);
+		TagNode[] tags = rootNode.getElementsByName("option", true);
 		int NumOpt = 0;
-		for (int i = 0; tagsSelect != null && i < tagsSelect.length && NumOpt < MmsMegActivity.MegPref.length; i++) {
-			String mResOpt = tagsSelect[i].getAttributeByName("value");
-			if (mResOpt != null && mResOpt.length() > 1) {
+		for (int i = 0; tags != null && i < tags.length && NumOpt < MmsMegActivity.MegPref.length; i++) {
+			String value = tags[i].getAttributeByName("value");
+			if (value != null && value.length() > 1) {
 				try {
-					MmsMegActivity.MegPref[NumOpt] = Integer.valueOf(mResOpt);
+					MmsMegActivity.MegPref[NumOpt] = Integer.valueOf(value);
 					NumOpt++;
 				} catch (NumberFormatException e) {
 					// not an operator code: skipped
@@ -155,58 +155,54 @@ public class HtmlHelper {
 			}
 		}
 
-		tagsSelect = rootNode.getElementsByName("input", true);
-		if (tagsSelect != null && tagsSelect.length > 0 && tagsSelect[0].getAttributeByName("src") != null) {
-			for (int i = 0; tagsSelect != null && i < tagsSelect.length; i++) {
-				String mResOpt = tagsSelect[i].getAttributeByName("value");
-
-			}
-			Captcha = tagsSelect[0].getAttributeByName("src");
-			int i1 = Captcha.indexOf("/", 1);
+		tags = rootNode.getElementsByName("input", true);
+		if (tags != null && tags.length > 0 && tags[0].getAttributeByName("src") != null) {
+			CaptchaLink = tags[0].getAttributeByName("src");
+			int i1 = CaptchaLink.indexOf("/", 1);
 			if (i1 < 0)
 				i1 = 0;
-			int i2 = Captcha.indexOf(".", i1 + 1);
+			int i2 = CaptchaLink.indexOf(".", i1 + 1);
 			if (i2 < 0)
-				i2 = Captcha.length();
-			Captcha_num = Captcha.substring(i1 + 1, i2);
-			i1 = Captcha_num.indexOf("/");
-			Captcha_num = Captcha_num.substring(i1 + 1, Captcha_num.length());
+				i2 = CaptchaLink.length();
+			CaptchaNum = CaptchaLink.substring(i1 + 1, i2);
+			i1 = CaptchaNum.indexOf("/");
+			CaptchaNum = CaptchaNum.substring(i1 + 1, CaptchaNum.length());
 		}
 
 	}
 
 	String[] getError() {
 		Log.d("MMSmeg","HtmlHelper "+"getError()");
-		String[] mgetError = new String[4];
-		TagNode[] mCheckPrice = rootNode.getElementsByAttValue("class",
+		String[] errors = new String[4];
+		TagNode[] nodes = rootNode.getElementsByAttValue("class",
 				"errmsg", true, false);
-		for (int mR = 0; mCheckPrice != null && mR < mCheckPrice.length; mR++) {
-			mgetError[mR] = mCheckPrice[mR].getText().toString();
+		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			errors[i] = nodes[i].getText().toString();
 		}
-		return mgetError;
+		return errors;
 	}
 
-	String getSucsecc() {
-		Log.d("MMSmeg","HtmlHelper "+"getSucsecc()");
-		String mgetSucsecc = "";
-		TagNode[] mCheckPrice = rootNode.getElementsByAttValue("class",
+	String getSuccess() {
+		Log.d("MMSmeg","HtmlHelper "+"getSuccess()");
+		String success = "";
+		TagNode[] nodes = rootNode.getElementsByAttValue("class",
 				"sucmsg", true, false);
-		if (mCheckPrice == null || mCheckPrice.length <= 0)
-			return mgetSucsecc;
-		mgetSucsecc = mCheckPrice[0].getText().toString();
-		return mgetSucsecc;
+		if (nodes == null || nodes.length <= 0)
+			return success;
+		success = nodes[0].getText().toString();
+		return success;
 	}
 
-	String getCapthaLink() {
-		return Captcha;
+	String getCaptchaLink() {
+		return CaptchaLink;
 	}
 
-	String getCapthaNum() {
-		return Captcha_num;
+	String getCaptchaNum() {
+		return CaptchaNum;
 	}
 
-	String getNewCapthaLink() {
-		Log.d("MMSmeg","HtmlHelper "+"getNewCapthaLink()");
+	String getNewCaptchaLink() {
+		Log.d("MMSmeg","HtmlHelper "+"getNewCaptchaLink()");
 		String text = rootNode.getText().toString();
 		String marker = "challenge : '";
 		int stpos = text.indexOf(marker);

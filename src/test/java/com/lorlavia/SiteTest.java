@@ -108,7 +108,7 @@ public class SiteTest {
 		HtmlHelper hh = new HtmlHelper();
 		hh.FromStream(new ByteArrayInputStream(page.getBytes("windows-1251")), "windows-1251");
 		hh.ParsePage();
-		return hh.getCapthaNum();
+		return hh.getCaptchaNum();
 	}
 
 	@Test
