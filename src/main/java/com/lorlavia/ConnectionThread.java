@@ -48,11 +48,11 @@ public class ConnectionThread extends Thread {
 			hh.FromStream(urlConnection.getInputStream(), "windows-1251");
 			hh.ParsePage();
 			MmsMegActivity.cookies = cookie;
-			MmsMegActivity.CapthaNum = hh.getCaptchaNum();
+			MmsMegActivity.CaptchaNum = hh.getCaptchaNum();
 			urlConnection = Open(new URL(url, hh.getCaptchaLink()), cookie);
 			Drawable img = Drawable.createFromStream(urlConnection.getInputStream(), "captcha");
 			if (img != null) {
-				MmsMegActivity.Capthca = img;
+				MmsMegActivity.CaptchaImage = img;
 				loaded = true;
 			}
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class ConnectionThread extends Thread {
 			Part(body, boundary, "File", "; filename=\"" + MmsMegActivity.FileName
 					+ "\"\r\nContent-Type: application/octet-stream", MmsMegActivity.MainData);
 			Part(body, boundary, "captcha", MmsMegActivity.captcha);
-			Part(body, boundary, "CapthaNum", MmsMegActivity.CapthaNum);
+			Part(body, boundary, "CapthaNum", MmsMegActivity.CaptchaNum);
 			body.write(("--" + boundary + "--\r\n").getBytes());
 
 			HttpURLConnection urlConnection = Open(new URL(html), MmsMegActivity.cookies);

@@ -121,7 +121,7 @@ public class HtmlHelper {
 			try{
 				MmsMegActivity.NewVersion = Float.parseFloat(fields[2]);
 			}catch (NumberFormatException e) {
-				MmsMegActivity.NewVersion = MmsMegActivity.AppVerion;
+				MmsMegActivity.NewVersion = MmsMegActivity.AppVersion;
 			}	
 			try{
 				MmsMegActivity.NewProviderAds = Integer.parseInt(fields[3]);

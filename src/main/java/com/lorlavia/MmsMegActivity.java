@@ -72,7 +72,7 @@ public class MmsMegActivity extends Activity {
 
     static final String DEBUG_TAG = "MMSmeg";
 
-    public static float AppVerion = (float)1.7;
+    public static float AppVersion = (float)1.7;
     public static float        NewVersion;
     public static String       LinkApp = "";
     public static String       UpdateMessage = "";
@@ -93,17 +93,17 @@ public class MmsMegActivity extends Activity {
     public static String              Subject = "";
     public static ProgressBar         PB;
     public static ProgressBar         PBD;
-    public static Button              ByuProgramm;
+    public static Button              BuyProgram;
     public static ImageButton         PhoneBook;
     public static String              ErrorMessage = "";
     public static String              cookies = "";
     public static Long            TelNumber = (long)7;
     public static int                 TelNumberCod = 0;
     public static int                 TelNumberNum = 0;
-    public static String              CapthaNum = "";
+    public static String              CaptchaNum = "";
     public static String              captcha = "";
     public static final String        PicName = "Pic.jpg";
-    public static Drawable            Capthca = null;
+    public static Drawable            CaptchaImage = null;
     public static ImageView           imgView;
     public static ImageView           imgView2;
     public static Handler             mImagesHandler;
@@ -191,7 +191,7 @@ public class MmsMegActivity extends Activity {
         Number.setFilters(new InputFilter[] { new PriceInputFilter() });
         Number.addTextChangedListener(TW);
 
-        Number.setOnLongClickListener(CL);
+        Number.setOnLongClickListener(CLNumberLong);
 
         //создадим Story
         mAdapter = new myAdapter(this);
@@ -206,7 +206,7 @@ public class MmsMegActivity extends Activity {
         ll.setBackgroundResource(R.drawable.style3);
 
         LinearLayout cont = (LinearLayout)findViewById(R.id.CapthcaLayuout);
-        cont.setOnClickListener(CL5);
+        cont.setOnClickListener(CLCaptcha);
 
         //отправить
         Button send = (Button) findViewById(R.id.button1);
@@ -216,15 +216,15 @@ public class MmsMegActivity extends Activity {
         send.setOnClickListener(CLSend);
 
         //купить
-        ByuProgramm = (Button) findViewById(R.id.button_buy);
-        ByuProgramm.setBackgroundResource(R.drawable.style1);
-        ByuProgramm.setOnClickListener(CLBuy);
-        ByuProgramm.setClickable(false);
+        BuyProgram = (Button) findViewById(R.id.button_buy);
+        BuyProgram.setBackgroundResource(R.drawable.style1);
+        BuyProgram.setOnClickListener(CLBuy);
+        BuyProgram.setClickable(false);
 
         //button4 phone book
         PhoneBook = (ImageButton) findViewById(R.id.button4);
 
-        PhoneBook.setOnClickListener(CL2);
+        PhoneBook.setOnClickListener(CLPhoneBook);
         PhoneBook.getBackground().setAlpha(0);
 
         //progress dialog
@@ -246,10 +246,10 @@ public class MmsMegActivity extends Activity {
     {
         Log.d(DEBUG_TAG, "MainAct RefrCaptcha()");
         ImageView img = (ImageView) findViewById(R.id.Capthca);
-        if (Capthca == null)
+        if (CaptchaImage == null)
             img.setImageDrawable(null);
         else
-            img.setImageDrawable(Capthca);
+            img.setImageDrawable(CaptchaImage);
 
         ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
         if (CaptchaRefresh == 1) {
@@ -311,7 +311,7 @@ public class MmsMegActivity extends Activity {
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.ShowAd);
         ll.setVisibility(View.INVISIBLE);
-        ByuProgramm.setClickable(false);
+        BuyProgram.setClickable(false);
 
         boolean isNetwork = isNetworkAvailable();
         if (isNetwork == false) {
@@ -381,7 +381,7 @@ public class MmsMegActivity extends Activity {
                 try {
                     startActivity(marketIntent);
                 }
-                catch (android.content.ActivityNotFoundException anf) {
+                catch (ActivityNotFoundException anf) {
                     Log.e(DEBUG_TAG, "Activity not found");
                     Log.e(DEBUG_TAG, anf.getMessage());
                     AttentionDialog(getResources().getString(R.string.FailGooglePlay), 0, 0);
@@ -764,10 +764,10 @@ public class MmsMegActivity extends Activity {
                 CamBitmap = BitmapFactory.decodeFile(FilePath);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 CamBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                int str = bos.size();
+                int size = bos.size();
                 bos.flush();
                 bos.close();
-                if (str>80000)
+                if (size>80000)
                     ResizeImg2(70);
                 else
                 { 
@@ -783,19 +783,19 @@ public class MmsMegActivity extends Activity {
     }
 
     /**
-     * Encodes CamBitmap as JPEG at quality Q. A result under 80000 bytes becomes MainData at once.
+     * Encodes CamBitmap as JPEG at this quality. A result under 80000 bytes becomes MainData at once.
      * Otherwise up to 10 passes scale the longer side to 1280, 1180, ... 380 pixels, re-encoding
      * at quality 70 each time, and stop at the first result under 80000. If all ten passes stay
      * too large, MainData keeps its previous value.
      */
-    void ResizeImg2(int Q) throws IOException
+    void ResizeImg2(int quality) throws IOException
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        CamBitmap.compress(Bitmap.CompressFormat.JPEG, Q, bos);
-        int str = bos.size();
+        CamBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+        int size = bos.size();
         bos.flush();
         bos.close();
-        if (str>=80000)
+        if (size>=80000)
         {
             for (int i=0; i<10; i++)
             {
@@ -812,14 +812,14 @@ public class MmsMegActivity extends Activity {
                 CamBitmap = Bitmap.createBitmap(CamBitmap, 0, 0, width, height, matrix, true); //Возвращаем новое изображение
                 bos = new ByteArrayOutputStream();
                 CamBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-                str = bos.size();
+                size = bos.size();
                 // Decoding the JPEG back into CamBitmap means the next pass scales the
                 // already-compressed image. The preview and the bytes sent then show the same
                 // picture.
                 CamBitmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.toByteArray().length);
                 bos.flush();
                 bos.close();
-                if (str<80000) {
+                if (size<80000) {
                     // ByteArrayOutputStream.close() has no effect, so the buffer can still be read
                     // after close.
                     MainData = bos.toByteArray();
@@ -970,7 +970,7 @@ public class MmsMegActivity extends Activity {
     }
 
     //долгое нажатие
-    OnLongClickListener CL = new View.OnLongClickListener()  {
+    OnLongClickListener CLNumberLong = new View.OnLongClickListener()  {
     public boolean onLongClick(View v) {
         if (BlockTouch!=0)
             return false;
@@ -990,7 +990,7 @@ public class MmsMegActivity extends Activity {
         }
     };
 
-    OnClickListener CL5 = new OnClickListener() {
+    OnClickListener CLCaptcha = new OnClickListener() {
      public void onClick(View v) {
          if (BlockTouch!=0)
              return;
@@ -999,7 +999,7 @@ public class MmsMegActivity extends Activity {
          }
      };
 
-    OnClickListener Rl = new OnClickListener() {
+    OnClickListener CLRotateLeft = new OnClickListener() {
     public void onClick(View v) {
         RotateImg(-90);
         if (CamBitmap != null)
@@ -1008,7 +1008,7 @@ public class MmsMegActivity extends Activity {
         }
     };
 
-    OnClickListener Rr = new OnClickListener() {
+    OnClickListener CLRotateRight = new OnClickListener() {
     public void onClick(View v) {
         RotateImg(90);
         if (CamBitmap != null)
@@ -1019,7 +1019,7 @@ public class MmsMegActivity extends Activity {
 
 
     //короткое нажатие
-    OnClickListener CL2 = new OnClickListener() {
+    OnClickListener CLPhoneBook = new OnClickListener() {
     public void onClick(View v) {
         if (BlockTouch!=0)
             return;
@@ -1040,7 +1040,7 @@ public class MmsMegActivity extends Activity {
     };
 
     //короткое нажатие на картинку
-    OnClickListener CL3 = new OnClickListener() {
+    OnClickListener CLPicture = new OnClickListener() {
     public void onClick(View v) {
       if (BlockTouch!=0)
           return;
@@ -1049,11 +1049,11 @@ public class MmsMegActivity extends Activity {
     };
 
     //короткое нажатие обновить капчу
-    OnClickListener CL4 = new OnClickListener() {
+    OnClickListener CLRefreshCaptcha = new OnClickListener() {
     // Clears cookies and starts a new type 0 request. The spinner in the captcha dialog stays
     // until message 113 arrives.
     public void onClick(View v) {
-        Log.d(DEBUG_TAG, "MainAct CL4()");
+        Log.d(DEBUG_TAG, "MainAct CLRefreshCaptcha()");
         if (BlockTouch!=0)
         return;
 
@@ -1094,12 +1094,12 @@ public class MmsMegActivity extends Activity {
         //проверка файла
         if (MainData == null)
           AttentionDialog(getResources().getString(R.string.FailFile), 0, 0);
-        // Both warnings can appear together. Sending also needs Capthca to be loaded, which has no
-        // warning of its own.
+        // Both warnings can appear together. Sending also needs CaptchaImage to be loaded, which has
+        // no warning of its own.
         if (captcha.length()<=2)
           AttentionDialog(getResources().getString(R.string.FailCaptch), 0, 0);
 
-        if ((Capthca != null)&&(MainData!=null)&&(captcha.length()>2)){ 
+        if ((CaptchaImage != null)&&(MainData!=null)&&(captcha.length()>2)){ 
           WaitSend.show();
           thread = new ConnectionThread();
           thread.type = 1;
@@ -1193,7 +1193,7 @@ public class MmsMegActivity extends Activity {
               CrackDialog(0);
 
             // Plain float comparison, so 1.7 < 1.8 asks to update.
-            if (AppVerion < NewVersion)
+            if (AppVersion < NewVersion)
               UpdateDialog();
 
             // The new provider is saved before the ad view is built or switched, so the choice
@@ -1274,10 +1274,10 @@ public class MmsMegActivity extends Activity {
         break;
         }
         case 113: //загрузка картинки с кап
-        if (Capthca != null){
+        if (CaptchaImage != null){
             RefrList();
             if (imgView2 != null)
-               imgView2.setImageDrawable(Capthca);
+               imgView2.setImageDrawable(CaptchaImage);
             if (PBD != null)
             PBD.setVisibility(View.INVISIBLE);
             }
@@ -1310,7 +1310,7 @@ public class MmsMegActivity extends Activity {
                   BlockTouch = 0;
                   Number.setEnabled(true);
                   PhoneBook.setClickable(true);
-                  ByuProgramm.setClickable(false);
+                  BuyProgram.setClickable(false);
                   timer1.cancel();
                 }
                 else
@@ -1400,9 +1400,9 @@ public class MmsMegActivity extends Activity {
               fl.setVisibility(View.VISIBLE);
 
               img = (ImageView) convertView.findViewById(R.id.mms_left);
-              img.setOnClickListener(Rl);
+              img.setOnClickListener(CLRotateLeft);
               img = (ImageView) convertView.findViewById(R.id.mms_right);
-              img.setOnClickListener(Rr);
+              img.setOnClickListener(CLRotateRight);
              }
              else
              if (FileType > 1)
@@ -1487,10 +1487,10 @@ public class MmsMegActivity extends Activity {
   }
 
   /**
-   * Icons 0 shows a warning with OK, and i == 1 makes OK finish the activity. Icons 1 uses Text as
-   * the title and offers a status check or close. Any other value shows only the title.
+   * Icons 0 shows a warning with OK, and finishOnOk == 1 makes OK finish the activity. Icons 1 uses
+   * message as the title and offers a status check or close. Any other value shows only the title.
    */
-  public void AttentionDialog (String Text, int Icons, final int i){
+  public void AttentionDialog (String message, int Icons, final int finishOnOk){
       Log.d(DEBUG_TAG, "MainAct AttentionDialog");
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle(getResources().getString(R.string.attention));
@@ -1498,18 +1498,18 @@ public class MmsMegActivity extends Activity {
         switch (Icons) {
           case 0:
             builder.setTitle(getResources().getString(R.string.attention));
-            builder.setMessage(Text);
+            builder.setMessage(message);
             builder.setIcon(R.drawable.attention);
             builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                  if (i==1)
+                  if (finishOnOk==1)
                     MmsMegActivity.this.finish();
                   return;
                }
             });
           break;
           case 1:
-            builder.setTitle(Text);
+            builder.setTitle(message);
             builder.setIcon(R.drawable.success);
             builder.setPositiveButton(getResources().getString(R.string.check_status), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
@@ -1550,7 +1550,7 @@ public class MmsMegActivity extends Activity {
            try {
                startActivity(marketIntent);
            }
-           catch (android.content.ActivityNotFoundException anf) {
+           catch (ActivityNotFoundException anf) {
                 //гугл плей не ставится
                 Log.e(DEBUG_TAG, "Activity not found");
                 Log.e(DEBUG_TAG, anf.getMessage());
@@ -1604,7 +1604,7 @@ public class MmsMegActivity extends Activity {
            try {
                startActivity(marketIntent);
            }
-           catch (android.content.ActivityNotFoundException anf) {
+           catch (ActivityNotFoundException anf) {
                 //гугл плей не ставится
                 Log.e(DEBUG_TAG, "Activity not found");
                 Log.e(DEBUG_TAG, anf.getMessage());
@@ -1709,8 +1709,8 @@ public void SetCaptchaDialog () {
 
       imgView2 = (ImageView) dialoglayout.findViewById(R.id.ImageD);
 
-      if (Capthca != null)
-      imgView2.setImageDrawable(Capthca);
+      if (CaptchaImage != null)
+      imgView2.setImageDrawable(CaptchaImage);
 
       final EditText input = (EditText) dialoglayout.findViewById(R.id.editTextD);
 
@@ -1718,7 +1718,7 @@ public void SetCaptchaDialog () {
       PBD.setVisibility(View.INVISIBLE);
 
       ImageButton IB = (ImageButton) dialoglayout.findViewById(R.id.buttonD);
-      IB.setOnClickListener (CL4);
+      IB.setOnClickListener (CLRefreshCaptcha);
 
       b.setView(dialoglayout);
 
@@ -1755,7 +1755,7 @@ public void SetCaptchaDialog () {
       LayoutInflater inflater = (LayoutInflater) MmsMegActivity.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View dialoglayout = inflater.inflate(R.layout.dialog3, (ViewGroup) findViewById(R.id.Dialog3));
 
-      FrameLayout fl = (FrameLayout) dialoglayout.findViewById(R.id.button1);
+      FrameLayout cameraTile = (FrameLayout) dialoglayout.findViewById(R.id.button1);
       b.setView(dialoglayout);
       b.setOnCancelListener(new OnCancelListener () {
          public void onCancel (DialogInterface arg0) {
@@ -1765,14 +1765,14 @@ public void SetCaptchaDialog () {
 
       final AlertDialog dialog = b.show();
 
-      fl.setOnClickListener(new View.OnClickListener() {
+      cameraTile.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
 
            ResumeOnCam = 1;
 
            //сделать фото
             //вызов камеры
-           Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+           Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
             startActivityForResult(cameraIntent, TAKE_PICTURE);
             } catch (ActivityNotFoundException nf) {
@@ -1785,8 +1785,8 @@ public void SetCaptchaDialog () {
          }
       });
 
-      FrameLayout fl2 = (FrameLayout) dialoglayout.findViewById(R.id.button2);
-      fl2.setOnClickListener(new View.OnClickListener() {
+      FrameLayout galleryTile = (FrameLayout) dialoglayout.findViewById(R.id.button2);
+      galleryTile.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
 
              ResumeOnCam = 1;
@@ -1806,8 +1806,8 @@ public void SetCaptchaDialog () {
           }
       });
 
-      FrameLayout fl3 = (FrameLayout) dialoglayout.findViewById(R.id.button3);
-      fl3.setOnClickListener(new View.OnClickListener() {
+      FrameLayout fileTile = (FrameLayout) dialoglayout.findViewById(R.id.button3);
+      fileTile.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
 
             ResumeOnCam = 1;
@@ -1846,9 +1846,9 @@ public void SetCaptchaDialog () {
       ll.getBackground().setAlpha(200);
 
       LinearLayout layContent = (LinearLayout) findViewById(R.id.adContainer1);
-      LinearLayout mobicklixLayout = (LinearLayout) findViewById(R.id.adMobclix1);
+      LinearLayout mobclixLayout = (LinearLayout) findViewById(R.id.adMobclix1);
 
-      ad1 = new AdSupport (this, layContent, mobicklixLayout, 1);
+      ad1 = new AdSupport (this, layContent, mobclixLayout, 1);
       ad1.getAdsAdMob();
 
       timerAd = 0;
@@ -1859,7 +1859,7 @@ public void SetCaptchaDialog () {
       BlockTouch  =  1;
       Number.setEnabled(false);
       PhoneBook.setClickable(false);
-      ByuProgramm.setClickable(true);
+      BuyProgram.setClickable(true);
 
       return;
     }

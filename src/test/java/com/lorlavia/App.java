@@ -20,7 +20,7 @@ class App {
 		MmsMegActivity.Subject = "";
 		MmsMegActivity.TelNumber = 7L;
 		MmsMegActivity.captcha = "";
-		MmsMegActivity.Capthca = null;
+		MmsMegActivity.CaptchaImage = null;
 		MmsMegActivity.cookies = "";
 		MmsMegActivity.MainData = null;
 		MmsMegActivity.CamBitmap = null;

@@ -87,7 +87,7 @@ public class SettingsTest {
 	@Test
 	public void malformedVersionKeepsOwnVersion() throws Exception {
 		open("MMS;market://new;x1.8;1;-;-;Есть версия 1.8;-;-", true);
-		assertEquals(MmsMegActivity.AppVerion, MmsMegActivity.NewVersion, 0);
+		assertEquals(MmsMegActivity.AppVersion, MmsMegActivity.NewVersion, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -44,7 +44,7 @@ public class SiteTest {
 
 	@Test
 	public void resumeShowsCaptchaAndRefreshBringsNewOne() throws Exception {
-		String first = MmsMegActivity.CapthaNum;
+		String first = MmsMegActivity.CaptchaNum;
 		assertNotNull(OperatorSite.code(first));
 		assertNotNull(((ImageView) activity.findViewById(R.id.Capthca)).getDrawable());
 		assertTrue(MmsMegActivity.cookies.startsWith("session="));
@@ -53,14 +53,14 @@ public class SiteTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.buttonD).performClick();
 		App.settle(activity.thread);
-		assertNotEquals(first, MmsMegActivity.CapthaNum);
-		assertSame(MmsMegActivity.Capthca, ((ImageView) dialog.findViewById(R.id.ImageD)).getDrawable());
+		assertNotEquals(first, MmsMegActivity.CaptchaNum);
+		assertSame(MmsMegActivity.CaptchaImage, ((ImageView) dialog.findViewById(R.id.ImageD)).getDrawable());
 	}
 
 	@Test
 	public void sendSucceedsAndStatusFollowsDelivery() throws Exception {
 		String session = MmsMegActivity.cookies;
-		AlertDialog answer = send(OperatorSite.code(MmsMegActivity.CapthaNum));
+		AlertDialog answer = send(OperatorSite.code(MmsMegActivity.CaptchaNum));
 		assertTrue(shadowOf(answer).getTitle().toString().contains("79260012345"));
 		assertEquals(session, MmsMegActivity.StatusMMS[0][0]);
 		assertEquals("Refresh", MmsMegActivity.StatusMMS[0][1]);
@@ -93,7 +93,7 @@ public class SiteTest {
 	@Test
 	public void unknownSessionIsRefusedAndHasNoStatus() throws Exception {
 		MmsMegActivity.cookies = "session=0";
-		String code = OperatorSite.code(MmsMegActivity.CapthaNum);
+		String code = OperatorSite.code(MmsMegActivity.CaptchaNum);
 		assertTrue(shadowOf(send(code)).getMessage().toString().contains("Сессия"));
 
 		MmsMegActivity.StatusMMS[3][0] = "session=0";
