@@ -72,7 +72,7 @@ public class MmsMegActivity extends Activity {
 
     static final String DEBUG_TAG = "MMSmeg";
 
-    public static float AppVersion = (float)1.7;
+    public static float AppVersion = 1.7f;
     public static float        NewVersion;
     public static String       LinkApp = "";
     public static String       UpdateMessage = "";
@@ -97,7 +97,7 @@ public class MmsMegActivity extends Activity {
     public static ImageButton         PhoneBook;
     public static String              ErrorMessage = "";
     public static String              cookies = "";
-    public static Long            TelNumber = (long)7;
+    public static Long            TelNumber = 7L;
     public static int                 TelNumberCod = 0;
     public static int                 TelNumberNum = 0;
     public static String              CaptchaNum = "";
@@ -470,7 +470,7 @@ public class MmsMegActivity extends Activity {
                 // a lone 8) back to 7 makes the field restart from the country digit.
                 TelNumber = mSettings.getLong(APP_Number, 7);
                 if (TelNumber == 0 || TelNumber == 8)
-                    TelNumber = (long)7;  
+                    TelNumber = 7L;  
                     } else {
                         mEditor.putLong(APP_Number, 7);
                         mEditor.commit();
@@ -743,9 +743,9 @@ public class MmsMegActivity extends Activity {
             int scale = 1;
 
             if (options.outWidth > options.outHeight)
-                scale = Math.round(options.outHeight/(float)1024);
+                scale = Math.round(options.outHeight/1024f);
                 else
-                scale = Math.round(options.outWidth/(float)1280);
+                scale = Math.round(options.outWidth/1280f);
 
             BitmapFactory.Options options1 = new BitmapFactory.Options();
             options1.inSampleSize = scale;
@@ -803,9 +803,9 @@ public class MmsMegActivity extends Activity {
                 int width  = CamBitmap.getWidth();
                 float ratio;
                 if (height>width)
-                    ratio =  ((float)1280-(i*100))/height;
+                    ratio =  (1280f-(i*100))/height;
                 else
-                    ratio =  ((float)1280-(i*100))/width;
+                    ratio =  (1280f-(i*100))/width;
 
                 Matrix matrix = new Matrix();
                 matrix.postScale(ratio, ratio);
@@ -862,14 +862,14 @@ public class MmsMegActivity extends Activity {
                     number = "7" + number.substring(1);
                 try {
                     RefreshNumber = 0;
-                    TelNumber = Long.parseLong(number.toString());
+                    TelNumber = Long.parseLong(number);
                     // setText triggers TW, which parses and saves the number again.
                     Number.setText(number);
                     //сохранем настройки
                     SaveSettings(0);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    TelNumber = (long)7;
+                    TelNumber = 7L;
                     Number.setText(number);
                 }
             }
@@ -1173,7 +1173,7 @@ public class MmsMegActivity extends Activity {
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            TelNumber = (long)7;
+            TelNumber = 7L;
             }
         }
     };
