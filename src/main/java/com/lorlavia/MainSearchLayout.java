@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 
 public class MainSearchLayout extends LinearLayout {
@@ -21,8 +20,6 @@ public class MainSearchLayout extends LinearLayout {
 		Log.d("MMSmeg", "Handling Keyboard Window shown");
 		if (System.currentTimeMillis() - OldTime > 500) {
 			OldTime = System.currentTimeMillis();
-			final int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
-			final int actualHeight= getHeight();
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -3,7 +3,6 @@ package com.lorlavia;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import java.text.DecimalFormatSymbols;
 import java.util.regex.Pattern;
 
 /**
@@ -27,11 +26,7 @@ public class PriceInputFilter implements InputFilter {
 	}
 
 	private String getPattern() {
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-		char komma = symbols.getDecimalSeparator();
-		String pattern = String.valueOf(komma);
-		pattern = "[0-9]+";
-		return pattern;
+		return "[0-9]+";
 	}
 
 }
