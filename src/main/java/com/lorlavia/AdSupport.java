@@ -28,21 +28,21 @@ public class AdSupport {
 	private int TypeBanner = 0;
 	private Context con;
 	private int AdMobShow = 0;
-	public AdSupport(Activity act,int ids) {
+	public AdSupport(Activity act,int id) {
 		this.act = act;
-		this.parent1 = (LinearLayout) act.findViewById(ids);
+		this.parent1 = (LinearLayout) act.findViewById(id);
  		this.Provider = MmsMegActivity.ProviderAds;
  		this.ChangeProvider = 0;
 		this.TypeBanner = 0;
 	}
-	public AdSupport(Activity act,LinearLayout llayoutid1,LinearLayout llayoutid2,int TBanner) {
+	public AdSupport(Activity act,LinearLayout parent1,LinearLayout parent2,int TypeBanner) {
 		this.act = act;
-		this.parent1 = llayoutid1;
-		this.parent2 = llayoutid2;
+		this.parent1 = parent1;
+		this.parent2 = parent2;
 
  		this.Provider = MmsMegActivity.ProviderAds;
  		this.ChangeProvider = 0;
-		this.TypeBanner = TBanner;
+		this.TypeBanner = TypeBanner;
 	}
 
 	

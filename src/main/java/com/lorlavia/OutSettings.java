@@ -53,12 +53,12 @@ public class OutSettings extends Thread {
 
 	public void GetSettings() {
 		Log.d("MMSmeg", "OutSettings " + "GetSettings()");
-		boolean getparse = false;
-		int sthread = 1000;
+		boolean parsed = false;
+		int sleepMs = 1000;
 		int TryError = 0;
 		if (hh == null)
 			hh = new HtmlHelper();
-		while (!getparse) {
+		while (!parsed) {
 			if (TryError > 3)
 				break;
 			try {
@@ -88,11 +88,11 @@ public class OutSettings extends Thread {
 				Message msg = Message.obtain();
 				msg.what = 200;
 				MmsMegActivity.mImagesHandler.sendMessage(msg);
-				getparse = true;
+				parsed = true;
 			} catch (Exception e) {
 				Log.e("MMSmeg", "parsing is not succesful1");
 				Log.e("MMSmeg", e.toString());
-				SleepThread(sthread);
+				SleepThread(sleepMs);
 				TryError++;
 			}
 		}
