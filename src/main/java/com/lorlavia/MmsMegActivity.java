@@ -105,7 +105,7 @@ public class MmsMegActivity extends Activity {
     public static final String        PicName = "Pic.jpg";
     public static Drawable            CaptchaImage = null;
     public static ImageView           imgView;
-    public static ImageView           imgView2;
+    public static ImageView           CaptchaDialogImage;
     public static Handler             mImagesHandler;
     public static int                 adview = 0;
     public static int                 timerAd = 0;
@@ -197,7 +197,7 @@ public class MmsMegActivity extends Activity {
         mAdapter = new myAdapter(this);
         ListView lv = (ListView) findViewById(R.id.Story);
         lv.setAdapter(mAdapter);
-        lv.setOnItemClickListener(OnItemClickListener);
+        lv.setOnItemClickListener(CLStory);
 
         //create capthca
         RefrCaptcha();
@@ -1132,9 +1132,9 @@ public class MmsMegActivity extends Activity {
     };
 
     //короткое нажатие на делалет
-    OnItemClickListener OnItemClickListener = new OnItemClickListener() {
+    OnItemClickListener CLStory = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        Log.d(DEBUG_TAG, "MainAct OnItemClickListener");
+        Log.d(DEBUG_TAG, "MainAct CLStory");
         if (BlockTouch!=0)
             return;
             switch (position) {
@@ -1276,8 +1276,8 @@ public class MmsMegActivity extends Activity {
         case 113: //загрузка картинки с кап
         if (CaptchaImage != null){
             RefrList();
-            if (imgView2 != null)
-               imgView2.setImageDrawable(CaptchaImage);
+            if (CaptchaDialogImage != null)
+               CaptchaDialogImage.setImageDrawable(CaptchaImage);
             if (PBD != null)
             PBD.setVisibility(View.INVISIBLE);
             }
@@ -1327,7 +1327,7 @@ public class MmsMegActivity extends Activity {
 
     /**
      * Fixed three rows: 0 subject, 1 attachment, 2 text. The positions must stay in step with
-     * OnItemClickListener.
+     * CLStory.
      */
     public class myAdapter extends BaseAdapter {
 
@@ -1696,8 +1696,8 @@ public class MmsMegActivity extends Activity {
 }
 
 /**
- * imgView2 and PBD are kept static so handler message 113 can show a newly loaded captcha in this
- * open dialog. PBD is cleared only on cancel.
+ * CaptchaDialogImage and PBD are kept static so handler message 113 can show a newly loaded
+ * captcha in this open dialog. PBD is cleared only on cancel.
  */
 public void SetCaptchaDialog () {
 
@@ -1707,10 +1707,10 @@ public void SetCaptchaDialog () {
       LayoutInflater inflater = (LayoutInflater) MmsMegActivity.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View dialoglayout = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(R.id.Dialog));
 
-      imgView2 = (ImageView) dialoglayout.findViewById(R.id.ImageD);
+      CaptchaDialogImage = (ImageView) dialoglayout.findViewById(R.id.ImageD);
 
       if (CaptchaImage != null)
-      imgView2.setImageDrawable(CaptchaImage);
+      CaptchaDialogImage.setImageDrawable(CaptchaImage);
 
       final EditText input = (EditText) dialoglayout.findViewById(R.id.editTextD);
 
